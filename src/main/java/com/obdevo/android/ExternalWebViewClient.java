@@ -85,9 +85,9 @@ public class ExternalWebViewClient extends BaseWebViewClient {
 		} else if (otherClient != null && sUrl.startsWith("obdevo:")) {
 		    // trigger JS-to-Java
 		    WebView web = (WebView)act.findViewById(R.id.webview);
-            // Strips the 9-character "obdevo:" prefix, e.g. "obdevo:tab" -> "tab". The call
+            // Strips the 7-character "obdevo:" prefix, e.g. "obdevo:tab" -> "tab". The call
             // goes to the main web view, not to this one.
-            otherClient.handleJavaScriptToJava(web, sUrl.substring(9));
+            otherClient.handleJavaScriptToJava(web, sUrl.substring(7));
 			return true;
 		} else if (!canOpenUrl(sUrl) && otherClient instanceof ObdeVoWebViewClient && otherClient.canOpenUrl(sUrl)) {
 			// redirect to the appropriate link in the main window

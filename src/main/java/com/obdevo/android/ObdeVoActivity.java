@@ -205,7 +205,7 @@ public class ObdeVoActivity extends Activity {
 					// Clear the external page
 					eWebView.loadData("", "text/plain", null);
 				} else {
-					ObdeVoWebViewClient.eval(mWebView, "try{BG.App.back();}catch(e){location='bluegolf:menu'}");
+					ObdeVoWebViewClient.eval(mWebView, "try{BG.App.back();}catch(e){location='obdevo:menu'}");
 				}
 			}
 			isBackPressed = false;

@@ -200,7 +200,7 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
 		if (tabTag != null) {
 			String js;
 			if (reclick) {
-				js = String.format(Locale.US, "try{BG.App.tab(%s)}catch(e){location='bluegolf:reload';}", JSONObject.quote(tabTag));
+				js = String.format(Locale.US, "try{BG.App.tab(%s)}catch(e){location='obdevo:reload';}", JSONObject.quote(tabTag));
 			} else {
 				js = String.format(Locale.US, "BG.App.tab(%s)", JSONObject.quote(tabTag));
 			}
@@ -256,7 +256,7 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
 		if (super.shouldOverrideUrlLoading(view, sUrl)) {
 			// Already handled, e.g. tel: links
 		} else if (sUrl.startsWith("obdevo:")) {
-			handleJavaScriptToJava(view, sUrl.substring(9));
+			handleJavaScriptToJava(view, sUrl.substring(7));
 		} else if (otherClient != null && otherClient.canOpenUrl(sUrl)) {
 			WebView web = (WebView) act.findViewById(R.id.externalwebview);
 			web.loadUrl(sUrl);

@@ -176,12 +176,12 @@ public class Toolbar {
 	 */
 	public void updateToolbar(String[] names) {
 		ViewGroup segments = (ViewGroup) act.findViewById(R.id.segments);
+		int last = names.length - 1;
 		for (int ii = 0; ii < segments.getChildCount(); ++ii) {
 			RadioButton button = (RadioButton) segments.getChildAt(ii);
 			if (ii < names.length) {
 				button.setText(names[ii]);
 				button.setTag(names[ii]);
-				int last = names.length - 1;
 				button.setBackgroundResource(last == 0 ? R.drawable.radio : ii == 0 ? R.drawable.radioleft : ii == last ? R.drawable.radioright : R.drawable.radiocenter);
 				button.setVisibility(View.VISIBLE);
 			} else {

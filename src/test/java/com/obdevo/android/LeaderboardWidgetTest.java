@@ -53,6 +53,15 @@ public class LeaderboardWidgetTest {
 	}
 
 	HttpServer server;
+	WebView web;
+	Intent service;
+
+	/** The page sets the widget's data path through the bridge, then the service refreshes the widget. */
+	void refresh(String path) throws Exception {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obdevo:widget/" + URLEncoder.encode(path, "UTF-8"));
+		Robolectric.buildService(LeaderboardWidgetService.class, service).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	@After
 	public void tearDown() {
@@ -84,29 +93,22 @@ public class LeaderboardWidgetTest {
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-		ObdeVoActivity act = Robolectric.buildActivity(ObdeVoActivity.class).setup().get();
-		WebView web = act.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obdevo:widget/" + URLEncoder.encode(base + "/api/board/", "UTF-8"));
-
 		Application app = RuntimeEnvironment.getApplication();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int widget = shadowOf(manager).createWidget(LeaderboardWidgetProvider.class, R.layout.leaderboard);
-		Intent service = shadowOf(app).getNextStartedService();
+		service = shadowOf(app).getNextStartedService();
 		assertEquals(LeaderboardWidgetService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(LeaderboardWidgetService.class, service).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		web = Robolectric.buildActivity(ObdeVoActivity.class).setup().get().findViewById(R.id.webview);
+
+		refresh(base + "/api/board/");
 		assertEquals("/api/board/board.png?title=Leaderboard&ifheader=Y " + ObdeVoActivity.getVersionCookie(app), requests.get(0));
 		ImageView image = shadowOf(manager).getViewFor(widget).findViewById(R.id.leaderboard);
 		assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obdevo:widget/" + URLEncoder.encode(base + "/api/none/", "UTF-8"));
-		Robolectric.buildService(LeaderboardWidgetService.class, service).create().startCommand(0, 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		refresh(base + "/api/none/");
 		assertFalse(image.getDrawable() instanceof BitmapDrawable);
 
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obdevo:widget/" + URLEncoder.encode(base + "/api/board/", "UTF-8"));
-		Robolectric.buildService(LeaderboardWidgetService.class, service).create().startCommand(0, 3);
-		shadowOf(Looper.getMainLooper()).idle();
+		refresh(base + "/api/board/");
 		assertTrue(requests.get(2).contains("&lastmd5=abc%3D%3D "));
 		assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}

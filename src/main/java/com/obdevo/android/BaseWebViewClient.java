@@ -97,6 +97,7 @@ public class BaseWebViewClient extends WebViewClient implements Runnable {
 			while ((length = in.read(block, 0, block.length)) >= 0) {
 				buffer.append(block, 0, length);
 			}
+			in.close();
 		} catch (Exception e) {
 			Log.e("ObdeVo", "getTextResource: " + e.getMessage());
 		}

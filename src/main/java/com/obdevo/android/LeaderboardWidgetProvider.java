@@ -12,6 +12,9 @@ import android.content.IntentFilter;
  */
 public class LeaderboardWidgetProvider extends AppWidgetProvider {
 
+    /** The provider object registered for screen-on; each broadcast gets a new provider object. */
+    private static LeaderboardWidgetProvider screenOnReceiver;
+
     /**
      * Get the class that is to receive the service intent if the widget is enabled.
      * @return the class that is to receive the service intent if the widget is enabled.
@@ -36,8 +39,12 @@ public class LeaderboardWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onDisabled(Context context) {
-        // Undoes the registration made in onEnabled, on the same application context.
-        context.getApplicationContext().unregisterReceiver(this);
+        // Undoes the registration made in onEnabled, on the same application context. None is left
+        // when the process was restarted since.
+        if (screenOnReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(screenOnReceiver);
+            screenOnReceiver = null;
+        }
         context.stopService(getServiceIntent(context));
     }
 
@@ -50,6 +57,7 @@ public class LeaderboardWidgetProvider extends AppWidgetProvider {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         // Screen-on is only delivered to receivers registered at runtime. The application context
         // keeps the registration beyond this call.
+        screenOnReceiver = this;
         context.getApplicationContext().registerReceiver(this, filter);
     }
     

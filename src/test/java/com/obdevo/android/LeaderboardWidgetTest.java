@@ -122,7 +122,8 @@ public class LeaderboardWidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LeaderboardWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		// Android hands each broadcast to a new provider object.
+		new LeaderboardWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertEquals(LeaderboardWidgetService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -102,7 +102,7 @@ public class ObdeVoActivity extends Activity {
 	@Override // Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 212091690 && mWebView != null) {
+		if (requestCode == Toolbar.CAMERA_REQUEST && mWebView != null) {
 			String js = resultCode == Activity.RESULT_OK ? "BG.camera.upload()" : "BG.camera.cancel()";
 			ObdeVoWebViewClient.eval(mWebView, js);
 		}

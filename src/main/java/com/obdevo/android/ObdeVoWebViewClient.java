@@ -144,7 +144,7 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
 			} else if ("camera/start".equals(doThis)) {
 				bar.startCamera();
 			} else if (doThis.startsWith("camera/upload/")) {
-				bar.upload(webView, doThis.substring(14));
+				bar.upload(webView, decode(doThis.substring(14)));
 			} else if (doThis.startsWith("external/")) {
 				// Load the URL in the external web view and show it
 				String url = doThis.substring(9);

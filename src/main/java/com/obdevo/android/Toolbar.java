@@ -19,7 +19,6 @@ import android.widget.Toast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
@@ -118,15 +117,9 @@ public class Toolbar {
 	 * POST the photo, Base64-encoded as the form field "photo", with the page's cookies.
 	 * 
 	 * @param view The app's WebView
-	 * @param codedUrl The URL-encoded address to post to
+	 * @param url The address to post to
 	 */
-	public void upload(WebView view, String codedUrl) {
-		String url = codedUrl;
-		try {
-			url = URLDecoder.decode(codedUrl, "UTF-8");
-		} catch (Exception e) {
-			Log.e("ObdeVo", "upload: " + e.getMessage());
-		}
+	public void upload(WebView view, String url) {
 		final File file = getPhotoFile();
 		new JsonRequestTask(url) {
 			@Override

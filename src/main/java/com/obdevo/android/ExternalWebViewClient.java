@@ -99,9 +99,9 @@ public class ExternalWebViewClient extends BaseWebViewClient {
         	}
     		// The deep link travels in the query string. Only a query starting with "/api/" is
     		// passed to the main client.
-    		final String dp = toUrl == null? null : toUrl.getQuery();
-        	if (dp != null && dp.startsWith("/api/")) {
-				((ObdeVoWebViewClient)otherClient).setDeep(dp);
+    		final String deep = toUrl == null? null : toUrl.getQuery();
+        	if (deep != null && deep.startsWith("/api/")) {
+				((ObdeVoWebViewClient)otherClient).setDeep(deep);
 				WebView wv = (WebView)act.findViewById(R.id.webview);
 				otherClient.handleJavaScriptToJava(wv, "tab");
         	}

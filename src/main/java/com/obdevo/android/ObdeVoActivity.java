@@ -125,11 +125,11 @@ public class ObdeVoActivity extends Activity {
 		
 		// Register the onClick listeners with the implementation above;
 		// the clicked button's tag identifies the target
-		View listeners = findViewById(R.id.home);
-		setOnClickListeners(listeners, iconListener);
+		View buttons = findViewById(R.id.home);
+		setOnClickListeners(buttons, iconListener);
 		
-		listeners = findViewById(R.id.segments);
-		setOnClickListeners(listeners, radioListener);
+		buttons = findViewById(R.id.segments);
+		setOnClickListeners(buttons, radioListener);
 		
 		View cancel = findViewById(R.id.externalcancel);
 		cancel.setOnClickListener(cancelListener);

@@ -63,8 +63,8 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
 		if ("https".equals(protocol)) {
 			String[] allows = new String[] { "/webapp/", "/appe/" };
 			if (isAppHost(host) && path != null) {
-				for (String allow2 : allows) {
-					if (allow = path.startsWith(allow2)) {
+				for (String prefix : allows) {
+					if (allow = path.startsWith(prefix)) {
 						break;
 					}
 				}

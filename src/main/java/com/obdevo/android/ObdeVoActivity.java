@@ -152,7 +152,7 @@ public class ObdeVoActivity extends Activity {
 		
 		// GPS-geolocation
 		PackageManager pm = getApplicationContext().getPackageManager();
-		if (pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", getApplicationContext().getPackageName())==0) {
+		if (pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", getApplicationContext().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setGeolocationEnabled(true);
 			webSettings.setGeolocationDatabasePath(getString(R.string.dbPath));

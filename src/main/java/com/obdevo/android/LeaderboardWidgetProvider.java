@@ -30,8 +30,7 @@ public class LeaderboardWidgetProvider extends AppWidgetProvider {
      * @return the service intent.
      */
     private Intent getServiceIntent(Context context) {
-        Intent retval = new Intent(context, getServiceClass());
-        return retval;
+        return new Intent(context, getServiceClass());
     }
 
     /**

@@ -59,8 +59,7 @@ public class LeaderboardWidgetTask extends AsyncTask<String, Integer, Bitmap> {
                 StringBuilder buffer = new StringBuilder(uris[uris.length - 1]);
                 buffer.append(buffer.indexOf("?") < 0? "?" : "&");
                 buffer.append("lastmd5=");
-                String md5 = URLEncoder.encode(lastMD5, "UTF-8");
-                buffer.append(md5);
+                buffer.append(URLEncoder.encode(lastMD5, "UTF-8"));
                 uris[uris.length - 1] = buffer.toString();
             }
             imageURI = resolveURI(uris);
